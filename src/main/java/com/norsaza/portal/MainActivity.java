@@ -80,7 +80,7 @@ public class MainActivity extends AppCompatActivity {
     private android.webkit.ValueCallback<android.net.Uri[]> uploadMessage;
 
     private static final String APP_VERSION = "1.0.26";
-    private static final String BASE_URL = "https://streamsite.example/";
+    private static final String BASE_URL = System.getProperty("portal.baseUrl", "https://streamsite.example/");
 
     private ActivityResultLauncher<Intent> fileChooserLauncher;
     private boolean biometricAuthenticated = false;
