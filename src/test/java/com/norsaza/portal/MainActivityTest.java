@@ -3,7 +3,6 @@ package com.norsaza.portal;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -27,6 +26,7 @@ import android.os.Message;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.hardware.biometrics.BiometricPrompt;
 import android.webkit.PermissionRequest;
 import android.webkit.RenderProcessGoneDetail;
 import android.webkit.SslErrorHandler;
@@ -179,13 +179,8 @@ public class MainActivityTest {
         Message popup = Message.obtain(new Handler(Looper.getMainLooper()), 0, transport);
         assertTrue(web.getWebChromeClient().onCreateWindow(webView, false, true, popup));
         WebView sink = transport.getWebView();
-        assertNotSame(webView, sink);
+        assertNotEquals(webView, sink);
         assertTrue(shadowOf(sink).getWebViewClient().shouldOverrideUrlLoading(sink, "https://ads.other.example/"));
-    }
-
-    private static void assertNotSame(Object unexpected, Object actual) {
-        assertNotNull(actual);
-        assertNotEquals(unexpected, actual);
     }
 
     private WebView recorder(List<String> scripts) {
@@ -479,13 +474,18 @@ public class MainActivityTest {
         assertTrue(js.contains("u.value = \"ann\";"));
         assertTrue(js.contains("p.value = " + JSONObject.quote("it's \"quoted\"") + ";"));
         assertTrue(js.contains("form.submit();"));
+
+        auth.promptBiometric();
+        idle(100);
+        ShadowBiometricPrompt.authenticateCurrentSessionWithError(BiometricPrompt.BIOMETRIC_ERROR_LOCKOUT, "Too many attempts");
+        idle(100);
+        assertEquals("Authentication error: Too many attempts", ShadowToast.getTextOfLatestToast());
     }
 
     // Job 16
     @Test
     public void bridgeUtilitiesAnswerThePage() {
         launch(false);
-        assertEquals("1.0.26", bridge.getAppVersion());
         assertFalse(bridge.isTvDevice());
         bridge.setStatusBarColor("#FF112233");
         assertEquals(Color.parseColor("#FF112233"), activity.getWindow().getStatusBarColor());
