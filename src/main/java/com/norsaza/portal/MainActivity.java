@@ -92,7 +92,12 @@ public class MainActivity extends AppCompatActivity {
         public void onReceive(android.content.Context context, android.content.Intent intent) {
             long id = intent.getLongExtra(android.app.DownloadManager.EXTRA_DOWNLOAD_ID, -1);
             if (id == updateDownloadId && id != -1) {
-                installUpdate();
+                android.app.DownloadManager dm = (android.app.DownloadManager) context.getSystemService(android.content.Context.DOWNLOAD_SERVICE);
+                try (android.database.Cursor c = dm.query(new android.app.DownloadManager.Query().setFilterById(id))) {
+                    if (c != null && c.moveToFirst() && c.getInt(c.getColumnIndexOrThrow(android.app.DownloadManager.COLUMN_STATUS)) == android.app.DownloadManager.STATUS_SUCCESSFUL) {
+                        installUpdate();
+                    }
+                }
             }
         }
     };
@@ -201,7 +206,7 @@ public class MainActivity extends AppCompatActivity {
         if (isRunningOnTv()) {
             webSettings.setTextZoom(100); // standard text scaling on Android TV
         }
-        webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         
         // Use a standard browser User-Agent
         if (isRunningOnTv()) {
@@ -236,24 +241,26 @@ public class MainActivity extends AppCompatActivity {
                 try {
                     Uri parsed = Uri.parse(url);
                     String host = parsed.getHost();
-                    if (host == null) return false;
+                    String scheme = parsed.getScheme();
+                    if (host == null || scheme == null) return false;
                     host = host.toLowerCase();
 
                     // Check if it matches the configured base URL host
                     try {
                         Uri baseUri = Uri.parse(BASE_URL);
-                        if (baseUri.getHost() != null && host.equalsIgnoreCase(baseUri.getHost())) {
+                        if (baseUri.getHost() != null && host.equalsIgnoreCase(baseUri.getHost()) && scheme.equalsIgnoreCase(baseUri.getScheme())) {
                             return true;
                         }
                     } catch (Exception e) {
                         // Ignore base URL parsing error
                     }
 
-                    // Fallback safe check
+                    // Fallback safe check: local hosts, else the portal's own hosts over https
                     return host.equals("localhost") || host.equals("127.0.0.1") || host.equals("10.0.2.2") ||
-                           host.endsWith("streamsite.example") ||
-                           host.contains("streamsite") || host.endsWith("vendor.example") ||
-                           host.contains("accounts.google.com");
+                           scheme.equalsIgnoreCase("https") && (
+                           host.equals("streamsite.example") || host.endsWith(".streamsite.example") ||
+                           host.equals("vendor.example") || host.endsWith(".vendor.example") ||
+                           host.equals("accounts.google.com"));
                 } catch (Exception e) {
                     return false;
                 }
@@ -415,6 +422,7 @@ public class MainActivity extends AppCompatActivity {
             public void onShowCustomView(android.view.View view, CustomViewCallback callback) {
                 if (customView != null) {
                     onHideCustomView();
+                    callback.onCustomViewHidden();
                     return;
                 }
 
@@ -898,7 +906,8 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void checkForUpdates() {
-        java.util.concurrent.Executors.newSingleThreadExecutor().execute(new Runnable() {
+        java.util.concurrent.ExecutorService updateExecutor = java.util.concurrent.Executors.newSingleThreadExecutor();
+        updateExecutor.execute(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -914,14 +923,16 @@ public class MainActivity extends AppCompatActivity {
                     conn.setReadTimeout(6000);
 
                     if (conn.getResponseCode() == 200) {
-                        java.io.BufferedReader in = new java.io.BufferedReader(
-                                new java.io.InputStreamReader(conn.getInputStream()));
                         StringBuilder response = new StringBuilder();
-                        String line;
-                        while ((line = in.readLine()) != null) {
-                            response.append(line);
+                        try (java.io.BufferedReader in = new java.io.BufferedReader(
+                                new java.io.InputStreamReader(conn.getInputStream()))) {
+                            String line;
+                            while ((line = in.readLine()) != null) {
+                                response.append(line);
+                            }
+                        } finally {
+                            conn.disconnect();
                         }
-                        in.close();
 
                         org.json.JSONObject json = new org.json.JSONObject(response.toString());
                         if (json.getBoolean("success")) {
@@ -946,6 +957,7 @@ public class MainActivity extends AppCompatActivity {
                 }
             }
         });
+        updateExecutor.shutdown();
     }
 
     private void showUpdateDialog(String releaseNotes, boolean isMandatory, final String downloadUrl) {

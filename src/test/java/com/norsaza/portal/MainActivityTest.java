@@ -32,6 +32,7 @@ import android.webkit.RenderProcessGoneDetail;
 import android.webkit.SslErrorHandler;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -127,6 +128,7 @@ public class MainActivityTest {
         launch(false);
         assertEquals("https://streamsite.example/", web.getLastLoadedUrl());
         assertTrue(webView.getSettings().getJavaScriptEnabled());
+        assertEquals(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE, webView.getSettings().getMixedContentMode());
         assertTrue(webView.getSettings().getUserAgentString().contains("Mobile Safari"));
         assertEquals("1.0.26", ((MainActivity.WebAppInterface) web.getJavascriptInterface("AndroidAuth")).getAppVersion());
         assertEquals(Manifest.permission.RECORD_AUDIO,
@@ -172,8 +174,13 @@ public class MainActivityTest {
         assertTrue(client.shouldOverrideUrlLoading(webView, "https://streamsite.example/movies"));
         assertEquals("https://streamsite.example/movies", web.getLastLoadedUrl());
         assertTrue(client.shouldOverrideUrlLoading(webView, "https://ads.other.example/"));
+        assertTrue(client.shouldOverrideUrlLoading(webView, "https://streamsite.other.example/"));
+        assertTrue(client.shouldOverrideUrlLoading(webView, "https://notstreamsite.example/"));
+        assertTrue(client.shouldOverrideUrlLoading(webView, "http://streamsite.example/login"));
         assertEquals("https://streamsite.example/movies", web.getLastLoadedUrl());
         assertNull(shadowOf(activity).getNextStartedActivity());
+        assertTrue(client.shouldOverrideUrlLoading(webView, "https://live.streamsite.example/"));
+        assertEquals("https://live.streamsite.example/", web.getLastLoadedUrl());
 
         WebView.WebViewTransport transport = webView.new WebViewTransport();
         Message popup = Message.obtain(new Handler(Looper.getMainLooper()), 0, transport);
