@@ -922,7 +922,7 @@ public class MainActivity extends AppCompatActivity {
                     conn.setConnectTimeout(6000);
                     conn.setReadTimeout(6000);
 
-                    if (conn.getResponseCode() == 200) {
+                    if (conn.getResponseCode() == java.net.HttpURLConnection.HTTP_OK) {
                         StringBuilder response = new StringBuilder();
                         try (java.io.BufferedReader in = new java.io.BufferedReader(
                                 new java.io.InputStreamReader(conn.getInputStream()))) {
