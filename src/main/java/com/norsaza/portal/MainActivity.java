@@ -644,32 +644,28 @@ public class MainActivity extends AppCompatActivity {
         downEvent.recycle();
 
         // Step 2: Dispatch ACTION_UP after a brief delay to complete the tap
-        final long tapDownTime = downTime;
-        final float tapX = clampedX;
-        final float tapY = clampedY;
         customView.postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (customView == null) return;
                 long upTime = android.os.SystemClock.uptimeMillis();
                 android.view.MotionEvent upEvent = android.view.MotionEvent.obtain(
-                        tapDownTime, upTime, android.view.MotionEvent.ACTION_UP, tapX, tapY, 0);
+                        downTime, upTime, android.view.MotionEvent.ACTION_UP, clampedX, clampedY, 0);
                 upEvent.setSource(android.view.InputDevice.SOURCE_TOUCHSCREEN);
                 customView.dispatchTouchEvent(upEvent);
                 upEvent.recycle();
 
                 // Hover again after release at the same point
-                dispatchCustomViewHover(tapX, tapY);
+                dispatchCustomViewHover(clampedX, clampedY);
             }
         }, 40);
 
         // Prime another hover slightly later to keep the cursor and player UI visible
-        float hoverX = clampedX;
         customView.postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (customView != null) {
-                    dispatchCustomViewHover(hoverX, tapY);
+                    dispatchCustomViewHover(clampedX, clampedY);
                 }
             }
         }, 120);
@@ -1201,7 +1197,7 @@ public class MainActivity extends AppCompatActivity {
 
                     float scale;
                     if (cssViewportWidth > 0) {
-                        scale = (float) viewWidth / cssViewportWidth;
+                        scale = viewWidth / cssViewportWidth;
                     } else {
                         scale = getResources().getDisplayMetrics().density;
                     }
@@ -1236,22 +1232,19 @@ public class MainActivity extends AppCompatActivity {
             downEvent.recycle();
 
             // 3. Dispatch ACTION_UP slightly later to complete the tap gesture
-            final long tapDownTime = downTime;
-            final float tapX = clampedX;
-            final float tapY = clampedY;
             webView.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     if (webView == null) return;
                     long upTime = android.os.SystemClock.uptimeMillis();
                     android.view.MotionEvent upEvent = android.view.MotionEvent.obtain(
-                            tapDownTime, upTime, android.view.MotionEvent.ACTION_UP, tapX, tapY, 0);
+                            downTime, upTime, android.view.MotionEvent.ACTION_UP, clampedX, clampedY, 0);
                     upEvent.setSource(android.view.InputDevice.SOURCE_TOUCHSCREEN);
                     webView.dispatchTouchEvent(upEvent);
                     upEvent.recycle();
 
                     // 4. Keep hovering at the tap point after release
-                    dispatchWebViewHover(tapX, tapY);
+                    dispatchWebViewHover(clampedX, clampedY);
                 }
             }, 40);
 
@@ -1260,7 +1253,7 @@ public class MainActivity extends AppCompatActivity {
                 @Override
                 public void run() {
                     if (webView != null) {
-                        dispatchWebViewHover(tapX, tapY);
+                        dispatchWebViewHover(clampedX, clampedY);
                     }
                 }
             }, 120);
@@ -1301,7 +1294,7 @@ public class MainActivity extends AppCompatActivity {
 
                     float scale;
                     if (cssViewportWidth > 0) {
-                        scale = (float) viewWidth / cssViewportWidth;
+                        scale = viewWidth / cssViewportWidth;
                     } else {
                         scale = getResources().getDisplayMetrics().density;
                     }
