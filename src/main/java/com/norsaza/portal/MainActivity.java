@@ -269,7 +269,7 @@ public class MainActivity extends AppCompatActivity {
             private boolean handleUrlNavigation(WebView view, String url) {
                 if (url == null) return false;
 
-                // 1. Hand mailto:, tel:, and whatsapp: links to the OS
+                // Hand mailto:, tel:, and whatsapp: links to the OS
                 if (url.startsWith("tel:") || url.startsWith("mailto:") || url.startsWith("whatsapp:")) {
                     try {
                         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
@@ -281,12 +281,12 @@ public class MainActivity extends AppCompatActivity {
                     return false;
                 }
 
-                // 2. Let the WebView load APK links itself so the download listener picks them up
+                // Let the WebView load APK links itself so the download listener picks them up
                 if (url.endsWith(".apk")) {
                     return false;
                 }
 
-                // 3. Strict AdShield Sandbox: allow only internal/authorized hosts, block everything else
+                // Strict AdShield Sandbox: allow only internal/authorized hosts, block everything else
                 if (isInternalOrAuthorizedUrl(url)) {
                     // Internal host, load inside webview
                     view.loadUrl(url);
@@ -636,14 +636,14 @@ public class MainActivity extends AppCompatActivity {
         // Dispatch HOVER_MOVE first to prime controls and showing cursor
         dispatchCustomViewHover(clampedX, clampedY);
 
-        // Step 1: Dispatch ACTION_DOWN
+        // Dispatch ACTION_DOWN
         android.view.MotionEvent downEvent = android.view.MotionEvent.obtain(
                 downTime, downTime, android.view.MotionEvent.ACTION_DOWN, clampedX, clampedY, 0);
         downEvent.setSource(android.view.InputDevice.SOURCE_TOUCHSCREEN);
         customView.dispatchTouchEvent(downEvent);
         downEvent.recycle();
 
-        // Step 2: Dispatch ACTION_UP after a brief delay to complete the tap
+        // Dispatch ACTION_UP after a brief delay to complete the tap
         customView.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -1221,17 +1221,17 @@ public class MainActivity extends AppCompatActivity {
             float clampedY = Math.max(0, Math.min(h - 1, physicalY));
             long downTime = android.os.SystemClock.uptimeMillis();
 
-            // 1. Hover immediately before click/touch to simulate real mouse behavior
+            // Hover immediately before click/touch to simulate real mouse behavior
             dispatchWebViewHover(clampedX, clampedY);
 
-            // 2. Dispatch ACTION_DOWN
+            // Dispatch ACTION_DOWN
             android.view.MotionEvent downEvent = android.view.MotionEvent.obtain(
                     downTime, downTime, android.view.MotionEvent.ACTION_DOWN, clampedX, clampedY, 0);
             downEvent.setSource(android.view.InputDevice.SOURCE_TOUCHSCREEN);
             webView.dispatchTouchEvent(downEvent);
             downEvent.recycle();
 
-            // 3. Dispatch ACTION_UP slightly later to complete the tap gesture
+            // Dispatch ACTION_UP slightly later to complete the tap gesture
             webView.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -1243,12 +1243,12 @@ public class MainActivity extends AppCompatActivity {
                     webView.dispatchTouchEvent(upEvent);
                     upEvent.recycle();
 
-                    // 4. Keep hovering at the tap point after release
+                    // Keep hovering at the tap point after release
                     dispatchWebViewHover(clampedX, clampedY);
                 }
             }, 40);
 
-            // 5. Follow-up hover slightly later to keep state consistent
+            // Follow-up hover slightly later to keep state consistent
             webView.postDelayed(new Runnable() {
                 @Override
                 public void run() {
